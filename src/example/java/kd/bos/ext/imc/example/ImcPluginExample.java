@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ import kd.imc.bds.YXZSService;
 import kd.imc.rim.FpzsService;
 
 /**
- * 示例：代替平台为每个插件准备数据、按平台的顺序调用事件，并打印结果。
+ * 示例：代替平台为每个插件准备数据、按平台的顺序调用事件，并打印结果；测试也用它的 row、action、operate。
  */
 public class ImcPluginExample {
     private static final DynamicObjectType USER = new DynamicObjectType("bos_user", "name");
@@ -139,7 +140,7 @@ public class ImcPluginExample {
         return row(type, id, "billno", billNo, "applier", row(USER, 501L, "name", "张三"), "company", row(ORG, 100L, "name", "示例组织"));
     }
 
-    private static Map<String, Object> attachment(String uid, String name, String type) {
+    public static Map<String, Object> attachment(String uid, String name, String type) {
         Map<String, Object> attachment = Maps.newHashMap();
         attachment.put("uid", uid);
         attachment.put("name", name);
@@ -231,16 +232,16 @@ public class ImcPluginExample {
         }
     }
 
-    private static <T extends AbstractOpBizRuleAction> T action(T action, BillEntityType type, String config) {
+    public static <T extends AbstractOpBizRuleAction> T action(T action, BillEntityType type, String config) {
         Map<String, Object> operateMeta = Maps.newHashMap();
-        operateMeta.put("name", Maps.newHashMap(java.util.Collections.singletonMap("zh_CN", "保存")));
+        operateMeta.put("name", Collections.singletonMap("zh_CN", "保存"));
         action.initialize(type, operateMeta);
         action.getBizRule().setParameter(config);
         return action;
     }
 
     /** 按平台的顺序调用操作事件，事务失败时回滚 */
-    private static DynamicObject[] operate(AbstractOpBizRuleAction action, DynamicObject... bills) {
+    public static DynamicObject[] operate(AbstractOpBizRuleAction action, DynamicObject... bills) {
         action.onPreparePropertys(new PreparePropertysEventArgs());
         action.beforeExecuteOperationTransaction(new BeforeOperationArgs("save", bills));
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs("save", bills);
@@ -256,7 +257,7 @@ public class ImcPluginExample {
         return after.getDataEntities();
     }
 
-    private static String imageInfo(String billType, Object billId) {
+    public static String imageInfo(String billType, Object billId) {
         ImageInfo query = new ImageInfo();
         query.setBilltype(billType);
         query.setBillId(billId.toString());
@@ -264,7 +265,7 @@ public class ImcPluginExample {
         return info == null ? null : info.getImageNo();
     }
 
-    private static DynamicObject row(DynamicObjectType type, long id, Object... values) {
+    public static DynamicObject row(DynamicObjectType type, long id, Object... values) {
         DynamicObject row = new DynamicObject(type);
         if (id != 0L) {
             row.set("id", id);
