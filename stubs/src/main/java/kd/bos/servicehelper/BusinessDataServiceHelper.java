@@ -19,14 +19,14 @@ public class BusinessDataServiceHelper {
     /** 保存数据包，主键相同的替换 */
     public static void save(DynamicObject... dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
-            List<DynamicObject> rows = DATA.computeIfAbsent(dataEntity.getDynamicObjectType().getName(), k -> new CopyOnWriteArrayList<>());
+            List<DynamicObject> rows = rows(dataEntity.getDynamicObjectType().getName());
             rows.removeIf(row -> samePk(row, dataEntity.getPkValue()));
             rows.add(dataEntity);
         }
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return DATA.getOrDefault(entityName, new CopyOnWriteArrayList<>()).stream()
+        return rows(entityName).stream()
                 .filter(row -> filters == null || Arrays.stream(filters).allMatch(filter -> filter.test(row)))
                 .toArray(DynamicObject[]::new);
     }
@@ -37,8 +37,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return DATA.getOrDefault(entityName, new CopyOnWriteArrayList<>()).stream()
+        return rows(entityName).stream()
                 .filter(row -> samePk(row, pk)).findFirst().orElse(null);
+    }
+
+    private static List<DynamicObject> rows(String entityName) {
+        return DATA.computeIfAbsent(entityName, k -> new CopyOnWriteArrayList<>());
     }
 
     private static boolean samePk(DynamicObject row, Object pk) {

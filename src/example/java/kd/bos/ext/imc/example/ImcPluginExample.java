@@ -38,7 +38,7 @@ import kd.imc.bds.YXZSService;
 import kd.imc.rim.FpzsService;
 
 /**
- * 示例：代替平台为每个插件准备数据、按平台的顺序调用事件，并打印结果；测试也用它的 row、action、operate。
+ * 示例：代替平台为每个插件准备数据、按平台的顺序调用事件，并打印结果；测试也用它的 row、action、operate、convert。
  */
 public class ImcPluginExample {
     private static final DynamicObjectType USER = new DynamicObjectType("bos_user", "name");
@@ -94,7 +94,7 @@ public class ImcPluginExample {
         }
     }
 
-    private static void convert(DynamicObject... bills) {
+    public static void convert(DynamicObject... bills) {
         ExtendedDataEntitySet entitySet = new ExtendedDataEntitySet();
         entitySet.add("sim_original_bill", bills);
         new UpstreamToOriginalPlugin().afterConvert(new AfterConvertEventArgs(entitySet));

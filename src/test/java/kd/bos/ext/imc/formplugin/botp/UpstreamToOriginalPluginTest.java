@@ -1,5 +1,6 @@
 package kd.bos.ext.imc.formplugin.botp;
 
+import static kd.bos.ext.imc.example.ImcPluginExample.convert;
 import static kd.bos.ext.imc.example.ImcPluginExample.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.ExtendedDataEntitySet;
-import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -102,12 +101,6 @@ class UpstreamToOriginalPluginTest {
         assertEquals(invoiceAmount, bill.getString("invoiceamount"));
         assertEquals(totalTax, bill.getString("totaltax"));
         assertEquals(totalAmount, bill.getString("totalamount"));
-    }
-
-    private static void convert(DynamicObject... bills) {
-        ExtendedDataEntitySet entitySet = new ExtendedDataEntitySet();
-        entitySet.add("sim_original_bill", bills);
-        new UpstreamToOriginalPlugin().afterConvert(new AfterConvertEventArgs(entitySet));
     }
 
     private static DynamicObject bill(String hsbz, Object orgId, DynamicObject... items) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ class DeleteImageActionTest {
     }
 
     private static DynamicObject image(long id) {
-        Map<String, Object> param = attachment("x", "x", "x");
+        Map<String, Object> param = Maps.newHashMap();
         param.put("billId", id);
         param.put("billImageNo", "IMG" + id);
         param.put("attachList", Lists.newArrayList(filePath("/attachment/p1"), filePath("/attachment/kept")));
