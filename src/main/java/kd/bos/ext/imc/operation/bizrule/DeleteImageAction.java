@@ -26,7 +26,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class DeleteImageAction extends AbstractOpBizRuleAction {
 
-	private static Log logger = LogFactory.getLog(SaveInvoiceAction.class);
+	private static Log logger = LogFactory.getLog(DeleteImageAction.class);
 
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		JSONObject config = JSONObject.parseObject(getBizRule().getParameter());
@@ -45,7 +45,7 @@ public class DeleteImageAction extends AbstractOpBizRuleAction {
 			} catch (Exception ex) {
 				String errorInfo = String.format(errorInfoFormat, ex.getMessage());
 				logger.error(errorInfo, ex);
-				throw new KDBizException(ex, new ErrorCode("SaveInvoiceAction,afterExecuteOperationTransaction", errorInfo));
+				throw new KDBizException(ex, new ErrorCode("DeleteImageAction,endOperationTransaction", errorInfo));
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class DeleteImageAction extends AbstractOpBizRuleAction {
 
 		// 配置了附件面板时，将面板中的附件一并提交删除
 		JSONObject params = JSONObject.parseObject(getBizRule().getParameter());
-		String attachmentpanelap = (String) params.get("attachment_flag");
+		String attachmentpanelap = params == null ? null : (String) params.get("attachment_flag");
 		if (!StringUtils.isBlank(attachmentpanelap)) {
 			String formId = dataEntity.getDataEntityType().getName();
 			List<Map<String, Object>> atts = AttachmentServiceHelper.getAttachments(formId, billId, attachmentpanelap);

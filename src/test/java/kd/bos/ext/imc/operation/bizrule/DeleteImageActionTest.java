@@ -33,6 +33,9 @@ class DeleteImageActionTest {
         operate(action(new DeleteImageAction(), TYPE, "{}"), first, second);
         assertNull(YXZSService.getImage("9001"));
         assertNull(YXZSService.getImage("9002"));
+        // 规则参数为空时同样删除
+        operate(action(new DeleteImageAction(), TYPE, ""), image(9005L));
+        assertNull(YXZSService.getImage("9005"));
     }
 
     @Test
