@@ -289,8 +289,8 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
     private void getAttachmentTab(DynamicObject dataEntity, Map<String, Object> configParam) {
         JSONArray attachArr = new JSONArray();
         Object attachArrOfOld = configParam.get("attachList");
-        if (attachArrOfOld != null) {
-            attachArr = (JSONArray) attachArrOfOld;
+        if (StringUtils.isNotBlank(attachArrOfOld)) {
+            attachArr = attachArrOfOld instanceof String ? JSON.parseArray((String) attachArrOfOld) : (JSONArray) attachArrOfOld;
         }
         Object attach_panel_tab_key = configParam.get("attachPanelTabKey");
         for (String attachTabConfig : attach_panel_tab_key.toString().split("\\|")) {
@@ -558,7 +558,7 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
     }
 
     private static void findObj0(DynamicObject dyObj, String objKeys, ArrayList<DynamicObject> objList) {
-        if (StringUtils.isEmpty(objKeys)) {
+        if (dyObj == null || StringUtils.isEmpty(objKeys)) {
             return;
         }
         if (objKeys.contains(".")) {
@@ -580,7 +580,7 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
                 for (int i = 0; i < arr.size(); i++) {
                     objList.add(arr.get(i));
                 }
-            } else {
+            } else if (dyObj.getDynamicObject(objKeys) != null) {
                 objList.add(dyObj.getDynamicObject(objKeys));
             }
         }

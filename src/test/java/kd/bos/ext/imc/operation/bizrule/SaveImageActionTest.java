@@ -33,7 +33,7 @@ class SaveImageActionTest {
     private static final DynamicObjectType ATTACH = new DynamicObjectType("attachentry", "uid", "atype", "asubtype", "paper");
     private static final DynamicObjectType FILES = new DynamicObjectType("filesentry", "fname", "fpath");
     private static final DynamicObjectType INVOICES = new DynamicObjectType("invoicelist", "invoiceno");
-    private static final BillEntityType TYPE = new BillEntityType("er", "er_imagetestbill", "billno", "applier", "company", "imageno", ATTACH, FILES, INVOICES);
+    private static final BillEntityType TYPE = new BillEntityType("er", "er_imagetestbill", "billno", "applier", "company", "imageno", "project", ATTACH, FILES, INVOICES);
     private static final String CONFIG = "{\"bill_type\":\"701\",\"bill_no\":\"billno\",\"bill_id\":\"id\",\"bill_user\":\"applier\","
             + "\"bill_company\":\"company\",\"bill_image_no\":\"imageno\",\"attach_panel_key\":\"panel\",\"print\":\"tpl\"%s}";
 
@@ -76,7 +76,7 @@ class SaveImageActionTest {
         AttachmentServiceHelper.upload(TYPE.getName(), 7002L, "panel", Lists.newArrayList(attachment("u2", "b.pdf", "pdf")));
         operate(action(new SaveImageAction(), TYPE, String.format(CONFIG, ",\"attach_panel_entry_key\":\"attachentry\",\"attach_uid_key\":\"uid\","
                 + "\"attach_type_key\":\"atype\",\"attach_sub_type_key\":\"asubtype\",\"attach_is_paper_key\":\"paper\",\"attach_is_paper_rel\":\"P=纸质;E=电子\","
-                + "\"attach_panel_tab_key\":\"filesentry[]:fileName=fname,filePath=fpath\",\"invoice_panel_key\":\"invoicelist\"")), bill);
+                + "\"attach_panel_tab_key\":\"filesentry[]:fileName=fname,filePath=fpath|project.filesentry[]:fileName=fname|project:fileName=fname\",\"invoice_panel_key\":\"invoicelist\"")), bill);
 
         List<Map<String, Object>> files = attachList(bill);
         assertEquals("发票", files.get(0).get("attchType"));
@@ -84,6 +84,8 @@ class SaveImageActionTest {
         assertEquals("0", files.get(0).get("eleImage"));
         assertEquals("合同.pdf", files.get(1).get("fileName"));
         assertEquals("/tab/c.pdf", files.get(1).get("filePath"));
+        // 经过空的引用字段的页签配置不取附件
+        assertEquals(2, files.size());
         assertEquals(2, YXZSService.getImage("7002").get("invoiceSize"));
     }
 
