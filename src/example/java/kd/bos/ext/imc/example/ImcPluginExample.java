@@ -172,18 +172,11 @@ public class ImcPluginExample {
                     relation.get("attachData"), cover == null ? null : cover.get("coveNo"));
         }
 
-        // 错误：批量中单据的保存被拒，错误写入操作结果，事务回滚后新建的影像编号删除
+        // 错误：批量中单据的保存被拒，错误写入操作结果，单据从结果中剔除
         SaveInvoiceAction refused = action(new SaveInvoiceAction(), type, config);
         refused.getOption().setVariableValue("billId", "");
-        DynamicObject[] batch = {invoiceBill(type, entryType, 3004L, "DG-004"), invoiceBill(type, entryType, 3005L, "DG-005")};
-        try {
-            operate(refused, batch);
-        } catch (KDBizException e) {
-            System.out.println("错误：" + refused.getOperationResult().getAllErrorInfo() + "；异常：" + e.getMessage());
-        }
-        for (DynamicObject bill : batch) {
-            System.out.printf("回滚后 %s 影像编号=%s%n", bill.getString("billno"), imageInfo(type.getName(), bill.getPkValue()));
-        }
+        DynamicObject[] left = operate(refused, invoiceBill(type, entryType, 3004L, "DG-004"), invoiceBill(type, entryType, 3005L, "DG-005"));
+        System.out.println("错误：" + refused.getOperationResult().getAllErrorInfo() + "，结果中剩余单据数=" + left.length);
     }
 
     private static DynamicObject invoiceBill(DynamicObjectType type, DynamicObjectType entryType, long id, String billNo) {

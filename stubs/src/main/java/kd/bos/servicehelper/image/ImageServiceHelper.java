@@ -8,18 +8,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.image.pojo.ImageInfo;
 
 /**
- * 影像编号：每个单据类型 + 单据 id 一个，编号唯一。
+ * 影像编号：每个单据类型 + 单据 id 保留最新的一个，编号唯一。
  */
 public class ImageServiceHelper {
     private static final Map<String, ImageInfo> IMAGES = new ConcurrentHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong();
 
-    /** 返回单据的影像编号，没有时新建 */
+    /** 为单据新建影像编号，取代它原有的 */
     public static String createImageInfo(ImageInfo imageInfo) {
-        return IMAGES.computeIfAbsent(key(imageInfo), k -> {
-            imageInfo.setImageNo(String.format("IMG%08d", SEQUENCE.incrementAndGet()));
-            return imageInfo;
-        }).getImageNo();
+        imageInfo.setImageNo(String.format("IMG%08d", SEQUENCE.incrementAndGet()));
+        IMAGES.put(key(imageInfo), imageInfo);
+        return imageInfo.getImageNo();
     }
 
     public static ImageInfo getImageInfoInside(ImageInfo imageInfo) {

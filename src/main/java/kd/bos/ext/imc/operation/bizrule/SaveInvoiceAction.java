@@ -96,8 +96,8 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
                         dataEntity.set("id", billid);
                     }
                     String imageNumber = getImageNumber(dataEntity.getDynamicObjectType().getName(), (Long) dataEntity.getPkValue());
-                    String imgNo = createImageNumber(e.getOperationKey(), dataEntity, param);
                     if (StringUtils.isBlank(imageNumber)) {
+                        String imgNo = createImageNumber(e.getOperationKey(), dataEntity, param);
                         imgNoList.add(imgNo);
                     }
                 }
@@ -175,7 +175,6 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         errorInfo.setMessage(errorInfoStr);
         errorInfo.setTitle(title);
         operationResult.addErrorInfo(errorInfo);
-        throw new KDBizException(e, new ErrorCode("SaveInvoiceAction,afterExecuteOperationTransaction", errorInfoStr));
     }
 
     private String getServiceName(String opKey) {
@@ -418,7 +417,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         if (configMap.get("viewPage") == null) {
             paramMap.put("viewPage", configMap.get("entityId"));
         } else {
-            paramMap.put("viewPage", "viewPage");
+            paramMap.put("viewPage", configMap.get("viewPage"));
         }
 
         if (configMap.get("appId") == null) {

@@ -37,11 +37,18 @@ class SaveInvoiceActionTest {
     void savesInvoicesAndCoverOfOneBill() {
         DynamicObject bill = bill(8001L);
         operate(action(new SaveInvoiceAction(), TYPE, String.format(CONFIG, "")), bill);
+        String imageNo = bill.getString("imageno");
+        SaveInvoiceAction again = action(new SaveInvoiceAction(), TYPE, String.format(CONFIG, ""));
+        again.getOption().setVariableValue("viewPage", "er_invoiceview");
+        operate(again, bill);
 
         Map<String, Object> relation = FpzsService.getRelation("8001");
         assertEquals("FP8001", ((List<Map<String, Object>>) relation.get("invoiceData")).get(0).get("invoiceNo"));
         assertEquals(601L, relation.get("orgId"));
         assertEquals("er", relation.get("appId"));
+        assertEquals("er_invoiceview", relation.get("viewPage"));
+        // 再次保存沿用已有的影像编号
+        assertEquals(imageNo, bill.getString("imageno"));
         assertEquals(imageInfo(TYPE.getName(), 8001L), bill.getString("imageno"));
         assertEquals(bill.getString("imageno"), ((Map<String, Object>) relation.get("coverData")).get("coveNo"));
     }
@@ -55,22 +62,25 @@ class SaveInvoiceActionTest {
     }
 
     @Test
-    void refusedSaveThrowsAndInBatchGoesIntoTheResult() {
+    void refusedSaveThrowsAndInBatchIsDropped() {
         SaveInvoiceAction single = action(new SaveInvoiceAction(), TYPE, String.format(CONFIG, ""));
         single.getOption().setVariableValue("billId", "");
         KDBizException e = assertThrows(KDBizException.class, () -> operate(single, bill(8004L)));
         assertTrue(e.getMessage().contains("保存发票关系失败，单据id为空"), e.getMessage());
         assertTrue(single.getOperationResult().getAllErrorInfo().isEmpty());
 
-        SaveInvoiceAction batch = action(new SaveInvoiceAction(), TYPE, String.format(CONFIG, ""));
-        batch.getOption().setVariableValue("billId", "");
-        assertThrows(KDBizException.class, () -> operate(batch, bill(8005L), bill(8006L)));
+        // 批量时被拒的单据记入操作结果并剔除，其余照常保存
+        SaveInvoiceAction batch = action(new SaveInvoiceAction(), TYPE, String.format(CONFIG, ",\"bill_id\":\"billno\""));
+        DynamicObject refused = bill(8005L);
+        refused.set("billno", "");
+        DynamicObject[] left = operate(batch, refused, bill(8006L));
+        assertEquals(1, batch.getOperationResult().getAllErrorInfo().size());
         OperateErrorInfo error = batch.getOperationResult().getAllErrorInfo().get(0);
         assertEquals(8005L, error.getPkValue());
         assertTrue(error.getMessage().contains("保存发票关系失败，单据id为空"), error.getMessage());
-        // 回滚删除新建的影像编号
-        assertNull(imageInfo(TYPE.getName(), 8005L));
-        assertNull(imageInfo(TYPE.getName(), 8006L));
+        assertEquals(8006L, left[0].getPkValue());
+        assertEquals(1, left.length);
+        assertNotNull(FpzsService.getRelation("DG-8006"));
     }
 
     @Test
