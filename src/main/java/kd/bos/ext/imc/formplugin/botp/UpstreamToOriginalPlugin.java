@@ -72,8 +72,6 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
         String batchNo = "UpstreamConvert_" + UUID.randomUUID();
         orgBills.forEach((orgId, bills) -> originalBillBotpConvertBatch(orgId, bills, batchNo));
 
-        // 按单号构建映射，结果未使用
-        originalBillList.stream().collect(Collectors.toMap(k -> k.getString("billno"), v -> v, (v1, v2) -> v2));
         long endTime = System.currentTimeMillis();
         LOGGER.info("UpstreamToOriginalPlugin处理时间为:%s", endTime - startTime);
     }
@@ -98,10 +96,10 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
         }
 
         //获取税收分类编码
-        Map<String, DynamicObject> initTaxCodeMap = initTaxCodeMap(originalBillList);
+        Map<String, DynamicObject> taxCodeMap = initTaxCodeMap(originalBillList);
 
         for (DynamicObject originalBill : originalBillList) {
-            handleOriginalItem(initTaxCodeMap, originalBill);
+            handleOriginalItem(taxCodeMap, originalBill);
         }
         long endTime = System.currentTimeMillis();
         LOGGER.info(String.format("批次：%s, 消耗时间为：%s", batchNo, endTime - startTime));
@@ -109,10 +107,10 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
 
     /**
      * 开票申请单明细单据处理
-     * @param initTaxCodeMap
+     * @param taxCodeMap
      * @param originalBill
      */
-    private static void handleOriginalItem(Map<String, DynamicObject> initTaxCodeMap, DynamicObject originalBill) {
+    private static void handleOriginalItem(Map<String, DynamicObject> taxCodeMap, DynamicObject originalBill) {
         String billNo = originalBill.getString("billno");
         String taxFlag = originalBill.getString("hsbz");
         DynamicObjectCollection itemList = originalBill.getDynamicObjectCollection("sim_original_bill_item");
@@ -120,7 +118,7 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
             return;
         }
         // 是否重新计算金额
-        boolean isTaxRate = false;
+        boolean recalculateAmount = false;
         for (int i = 0; i < itemList.size(); i++) {
             DynamicObject billItem = itemList.get(i);
             String rowType = billItem.getString("rowtype");
@@ -132,15 +130,15 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
                     LOGGER.info("暂时搁置不实现...");
                     throw new KDBizException(String.format(ResManager.loadKDString("单据编号：%s，缺少税收分类编码、税率，请补充", "UpstreamToOriginalPlugin_6", "bos-ext-imc", new Object[0]), billNo));
                 }
-                String taxRateStr = setDetailItemByGoodsCode(initTaxCodeMap, goodsCode);
+                String taxRateStr = getTaxRateByGoodsCode(taxCodeMap, goodsCode);
                 if (StringUtils.isEmpty(taxRateStr)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("单据编号：%1$s，第【%2$s】的税收分类编码【%3$s】未匹配到税率", "UpstreamToOriginalPlugin_7", "bos-ext-imc", new Object[0]), billNo, i+1, goodsCode));
                 }
-                isTaxRate = true;
+                recalculateAmount = true;
                 billItem.set("taxrate", taxRateStr);
             }
         }
-        if (isTaxRate) {
+        if (recalculateAmount) {
             BigDecimal invoiceAmount = BigDecimal.ZERO;
             BigDecimal taxAmount = BigDecimal.ZERO;
             for (int i=  0; i < itemList.size(); i++) {
@@ -322,12 +320,12 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
 
     /**
      * 根据税收分类编码获取开票申请单明细的税率
-     * @param initTaxCodeMap
+     * @param taxCodeMap
      * @param goodsCode
      * @return 税率，未匹配到时为null
      */
-    private static String setDetailItemByGoodsCode(Map<String, DynamicObject> initTaxCodeMap, String goodsCode) {
-        DynamicObject taxCodeObj = initTaxCodeMap.get(goodsCode);
+    private static String getTaxRateByGoodsCode(Map<String, DynamicObject> taxCodeMap, String goodsCode) {
+        DynamicObject taxCodeObj = taxCodeMap.get(goodsCode);
         if (taxCodeObj == null) {
             // 未匹配到税率
             return null;
@@ -337,8 +335,7 @@ public class UpstreamToOriginalPlugin extends AbstractConvertPlugIn {
             // 税率未进行配置，未匹配到
             return null;
         }
-        String taxRateStr = TaxRateUtil.convertTaxRate(taxRate.stripTrailingZeros().toPlainString());
-        return  taxRateStr;
+        return TaxRateUtil.convertTaxRate(taxRate.stripTrailingZeros().toPlainString());
     }
 
     /**
