@@ -101,12 +101,12 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs evt) {
         JSONObject param = JSONObject.parseObject(getBizRule().getParameter());
-        Map<String, String> paraMapKey = param.keySet().stream().collect(Collectors.toMap(v -> exChange(v), v -> v));
+        Map<String, String> paraMapKey = param.keySet().stream().collect(Collectors.toMap(v -> toCamelCase(v), v -> v));
         DynamicObject[] dataEntities = evt.getDataEntities();
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             try {
-                excuteService(param, dataEntity, paraMapKey);
+                executeService(param, dataEntity, paraMapKey);
                 successList.add(dataEntity);
             } catch (Exception e) {
                 logger.info("【发票云服务】保存服务，错误：{}",param);
@@ -117,7 +117,7 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
         evt.setDataEntities(successList.toArray(new DynamicObject[successList.size()]));
     }
 
-    private void excuteService(JSONObject param, DynamicObject dataEntity, Map<String, String> paraMapKey) throws ImcRimInvoiceBizException, Exception {
+    private void executeService(JSONObject param, DynamicObject dataEntity, Map<String, String> paraMapKey) throws ImcRimInvoiceBizException, Exception {
         Map<String, Object> configMap = initConfigParam(param, dataEntity, paraMapKey, true);
         logger.info("【发票云服务】保存影像服务，转换后的参数：{}", configMap);
         saveInvoiceAndBill(configMap);
@@ -292,8 +292,7 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
         if (StringUtils.isNotBlank(attachArrOfOld)) {
             attachArr = attachArrOfOld instanceof String ? JSON.parseArray((String) attachArrOfOld) : (JSONArray) attachArrOfOld;
         }
-        Object attach_panel_tab_key = configParam.get("attachPanelTabKey");
-        for (String attachTabConfig : attach_panel_tab_key.toString().split("\\|")) {
+        for (String attachTabConfig : configParam.get("attachPanelTabKey").toString().split("\\|")) {
             findObj(dataEntity, attachTabConfig, attachArr);
         }
         logger.info("[影像保存]取到的附件{}", attachArr.size());
@@ -506,7 +505,7 @@ public class SaveImageAction extends AbstractOpBizRuleAction {
         return serviceName;
     }
 
-    private String exChange(String key) {
+    private String toCamelCase(String key) {
         String[] strArr = key.split("_");
         StringBuilder sb = new StringBuilder();
         sb.append(strArr[0]);

@@ -50,7 +50,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         String param = this.getBizRule().getParameter();
         JSONObject config = JSONObject.parseObject(param);
-        Map<String, String> paraMapKey = config.keySet().stream().collect(Collectors.toMap(v -> exChange(v), v -> v));
+        Map<String, String> paraMapKey = config.keySet().stream().collect(Collectors.toMap(v -> toCamelCase(v), v -> v));
 
         List<String> paramKey = Lists.newArrayList("billNo", "billId", "orgId", "billUser", "billImageno", "billCompany");
 
@@ -82,14 +82,13 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         DynamicObject[] dataEntities = e.getDataEntities();
         JSONObject param = JSONObject.parseObject(this.getBizRule().getParameter());
         Map<String, String> paraMapKey = param.keySet().stream()
-                .collect(Collectors.toMap(v -> exChange(v), v -> v));
+                .collect(Collectors.toMap(v -> toCamelCase(v), v -> v));
         String templateFormId = param.getString("print");
         if (StringUtils.isNotBlank(templateFormId)) {
             List<String> imgNoList = Lists.newArrayList();
             for (DynamicObject dataEntity : dataEntities) {
                 Map<String, Object> configMap = initConfigParam(param, dataEntity, paraMapKey, false);
-                boolean needCreate = needCreatePdf(param, dataEntity, configMap);
-                if (needCreate) {
+                if (needCreatePdf(param, dataEntity, configMap)) {
                     long billid = (Long) dataEntity.getPkValue();
                     if (billid == 0) {
                         billid = ORM.create().genLongId(dataEntity.getDataEntityType());
@@ -116,11 +115,11 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         if (dataEntities.length > 1) {
             JSONObject param = JSONObject.parseObject(this.getBizRule().getParameter());
             Map<String, String> paraMapKey = param.keySet().stream()
-                    .collect(Collectors.toMap(v -> exChange(v), v -> v));
+                    .collect(Collectors.toMap(v -> toCamelCase(v), v -> v));
             List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
             for (DynamicObject dataEntity : dataEntities) {
                 try {
-                    excuteService(param, dataEntity, paraMapKey);
+                    executeService(param, dataEntity, paraMapKey);
                     successList.add(dataEntity);
                 } catch (ImcRimInvoiceBizException e1) {
                     showInView(dataEntity, e.getOperationKey(), e1, ResManager.loadKDString("发票云", "SaveInvoiceAction_0", "bos-ext-imc"));
@@ -138,10 +137,10 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         if (dataEntities.length == 1) {
             JSONObject param = JSONObject.parseObject(this.getBizRule().getParameter());
             Map<String, String> paraMapKey = param.keySet().stream()
-                    .collect(Collectors.toMap(v -> exChange(v), v -> v));
+                    .collect(Collectors.toMap(v -> toCamelCase(v), v -> v));
             for (DynamicObject dataEntity : dataEntities) {
                 try {
-                    excuteService(param, dataEntity, paraMapKey);
+                    executeService(param, dataEntity, paraMapKey);
                 } catch (ImcRimInvoiceBizException e1) {
                     showKDBizException(e.getOperationKey(), e1);
                 } catch (Exception e2) {
@@ -180,8 +179,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
     private String getServiceName(String opKey) {
         String serviceName = opKey;
         if (operateMeta.get("name") != null && operateMeta.get("name") instanceof Map) {
-            LocaleString name = LocaleString.fromMap((Map) operateMeta.get("name"));
-            serviceName = name.getLocaleValue();
+            serviceName = LocaleString.fromMap((Map) operateMeta.get("name")).getLocaleValue();
         }
         return serviceName;
     }
@@ -194,7 +192,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         throw new KDBizException(e, new ErrorCode("SaveInvoiceAction,afterExecuteOperationTransaction", errorInfo));
     }
 
-    private void excuteService(JSONObject param, DynamicObject dataEntity, Map<String, String> paraMapKey) throws ImcRimInvoiceBizException, Exception {
+    private void executeService(JSONObject param, DynamicObject dataEntity, Map<String, String> paraMapKey) throws ImcRimInvoiceBizException, Exception {
         Map<String, Object> configMap = initConfigParam(param, dataEntity, paraMapKey, true);
         logger.info("【发票云服务】保存服务，转换后的参数：{}", configMap);
         saveInvoiceAndBill(configMap);
@@ -265,7 +263,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
                             Object value = invoiceInfo.get(entry.getString("entrykey"));
                             invoice.put(key, value);
                         }
-                        if (invoiceInfo.getPkValue() != null && StringUtils.isNotBlank((Object) invoiceInfo.getPkValue())) {
+                        if (invoiceInfo.getPkValue() != null && StringUtils.isNotBlank(invoiceInfo.getPkValue())) {
                             invoice.put("entryId", invoiceInfo.getPkValue().toString());
                         }
                         invoiceData.add(invoice);
@@ -299,8 +297,8 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
         }
         String tempAttach = getOption().getVariables().get("attachmentpanel");
         if (StringUtils.isNotBlank(tempAttach)) {
-            JSONObject AttachmentInfo = JSONObject.parseObject(tempAttach).getJSONObject("AttachmentInfo");
-            JSONArray tempAttachArr = AttachmentInfo.getJSONArray(attachpanelkey);
+            JSONObject attachmentInfo = JSONObject.parseObject(tempAttach).getJSONObject("AttachmentInfo");
+            JSONArray tempAttachArr = attachmentInfo.getJSONArray(attachpanelkey);
             for (int i = 0; i < tempAttachArr.size(); i++) {
                 JSONObject tempAttachInfo = tempAttachArr.getJSONObject(i);
                 String attachNo = tempAttachInfo.getString("uid");
@@ -509,7 +507,7 @@ public class SaveInvoiceAction extends AbstractOpBizRuleAction {
                 "invoiceData", "coverData", "updateAttachRelation", "attachData");
     }
 
-    private String exChange(String key) {
+    private String toCamelCase(String key) {
         String[] strArr = key.split("_");
         StringBuilder sb = new StringBuilder();
         sb.append(strArr[0]);
