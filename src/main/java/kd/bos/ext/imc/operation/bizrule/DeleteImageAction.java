@@ -58,9 +58,9 @@ public class DeleteImageAction extends AbstractOpBizRuleAction {
 		Map<String, String> opVariables = getOption().getVariables();
 		logger.info("【发票操作】传入参数：{}", opVariables);
 
-		String entryId = opVariables.get("billType");
-		if (entryId == null) {
-			entryId = dataEntity.getDynamicObjectType().getName();
+		String billType = opVariables.get("billType");
+		if (billType == null) {
+			billType = dataEntity.getDynamicObjectType().getName();
 		}
 
 		String billId = opVariables.get("billId");
@@ -69,7 +69,7 @@ public class DeleteImageAction extends AbstractOpBizRuleAction {
 		}
 
 		Map<String, Object> param = Maps.newHashMapWithExpectedSize(8);
-		param.put("billType", entryId);
+		param.put("billType", billType);
 		param.put("billId", billId);
 
 		// 配置了附件面板时，将面板中的附件一并提交删除
